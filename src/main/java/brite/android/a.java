@@ -1,0 +1,18 @@
+package brite.android;
+
+final class a implements Runnable {
+  private final BriteActivity activity;
+
+  a(BriteActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void run() {
+    if (activity.interstitialAd.a()) {
+      activity.interstitialAd.b();
+    } else {
+      activity.loadAd();
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package brite.android;
+
+final class b extends com.google.android.gms.ads.a {
+  private final BriteActivity activity;
+
+  b(BriteActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void a() {
+    activity.loadAd();
+  }
+}

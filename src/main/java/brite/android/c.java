@@ -1,0 +1,9 @@
+package brite.android;
+
+final class c implements Thread.UncaughtExceptionHandler {
+  @Override
+  public void uncaughtException(Thread thread, Throwable throwable) {
+    throwable.printStackTrace();
+    android.os.Process.killProcess(android.os.Process.myPid());
+  }
+}

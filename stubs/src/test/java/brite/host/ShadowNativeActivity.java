@@ -1,0 +1,31 @@
+// Stand-in for android.app.NativeActivity's loader under Robolectric: onCreate goes on to
+// Activity.onCreate without loading the game's native library, which this project lacks.
+package brite.host;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.NativeActivity;
+import android.os.Bundle;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+@Implements(NativeActivity.class)
+public class ShadowNativeActivity extends ShadowActivity {
+  @RealObject private Activity realActivity;
+
+  @Implementation
+  protected void onCreate(Bundle savedInstanceState) {
+    reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+  }
+
+  @ForType(Activity.class)
+  interface ActivityReflector {
+    @Direct
+    void onCreate(Bundle savedInstanceState);
+  }
+}
