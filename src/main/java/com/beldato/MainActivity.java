@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
@@ -25,6 +24,7 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 	private FrameLayout gugusdkwanp;
 	private TextView mTextView;
 
-	private String Url = "http://play.example/sdkStartPage.html?namepackage=";
+	private String Url = "https://play.example/sdkStartPage.html?namepackage=";
 	
 	private boolean webLoadOk = false;
 	private boolean webAjaxLoadOk = false;
@@ -182,6 +182,7 @@ public class MainActivity extends Activity {
 		
 		@JavascriptInterface
 		public float getProgress(){							//get the apk download progress						          
+		  if (intGuguApkSize == 0) return 0;//no download has started
 		  float f=compeleteSize*1.0f/(intGuguApkSize*1.0f);
 		  return f;
 		}
@@ -196,10 +197,8 @@ public class MainActivity extends Activity {
 		public void moreGame(final String guguApkUrl, final String guguApkSize) {
 			if (!StartApp(MainActivity.this, "com.gugugame.gugu")) {//find gugu package is it already exists
 			 intGuguApkSize = Integer.parseInt(guguApkSize);//set gugu package size
-			 String PathExternalStorageDirectory = Environment.getExternalStorageDirectory().getPath();//get SD card folder path 
-			  if(!DirectoryAvailable(PathExternalStorageDirectory))			      
-				  PathExternalStorageDirectory = getApplicationContext().getFilesDir().getAbsolutePath();//use getFilesDir  if directory is not available						          
-			  final String apkPath = PathExternalStorageDirectory + "/" + "gugugame"+ guguApkSize + ".apk";// set gugu package path
+			 String PathFilesDirectory = getApplicationContext().getFilesDir().getAbsolutePath();//the app's own folder, which other apps can't write
+			  final String apkPath = PathFilesDirectory + "/" + "gugugame"+ guguApkSize + ".apk";// set gugu package path
 			  if (isComplete)//if Complete os specified Complete directly,start install gugu package
 					InstallApp(MainActivity.this, apkPath);
 				else {	
@@ -244,12 +243,15 @@ public class MainActivity extends Activity {
 										if ((len < 0) && (compeleteSize >= intGuguApkSize)) {
 											break;
 										}
+										if (len < 0) throw new EOFException();//the stream ended before the declared size
 										byteBuffer.clear();
 										byteBuffer.put(buffer, 0, len);
 										int n = byteBuffer.position();
 										threadfile.write(byteBuffer.array(), 0, n); 
 										compeleteSize += n;											
 									}
+									threadfile.close();
+									inStream.close();
 									compeleteSize=intGuguApkSize;
 									isComplete=true;
 									
@@ -257,8 +259,10 @@ public class MainActivity extends Activity {
 
 								} catch (ClientProtocolException ex) {
 									ex.printStackTrace();
+									isDown = false;
 								} catch (IOException e) {
 									e.printStackTrace();
+									isDown = false;
 								}
 							}
 
@@ -270,9 +274,9 @@ public class MainActivity extends Activity {
 	}
 
 	private static void InstallApp(Context activity, String apkPath) {// to perform the install gugu apply.
-		if(apkPath.contains(activity.getPackageName())){  //change apply directory access
+		if(apkPath.contains(activity.getPackageName())){  //let the installer read the package
 		   Runtime runtime = Runtime.getRuntime();	
-			String command = "chmod -R 777 " + activity.getFilesDir();
+			String[] command = { "chmod", "644", apkPath };
 			try {
 				runtime.exec(command);
 			} catch (IOException e) {

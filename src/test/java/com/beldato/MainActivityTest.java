@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.Permission;
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +79,7 @@ public class MainActivityTest {
   public void launchShowsSplashOverStartPage() {
     assertTrue(splash.getText().toString().startsWith("游 戏 启 动 中"));
     assertEquals(View.VISIBLE, splash.getVisibility());
-    assertEquals("http://play.example/sdkStartPage.html?namepackage=com.beldato",
+    assertEquals("https://play.example/sdkStartPage.html?namepackage=com.beldato",
         shadowOf(webView).getLastLoadedUrl());
     assertNotNull(shadowOf(webView).getJavascriptInterface("JavaCallJs"));
   }
@@ -121,6 +124,8 @@ public class MainActivityTest {
 
   @Test
   public void portalAppIsDownloadedAndInstalledWhenMissing() throws Exception {
+    page.loadOk();
+    page.ajaxLoadOk();
     byte[] apk = new byte[70000];
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/gugu.apk", exchange -> {
@@ -129,19 +134,36 @@ public class MainActivityTest {
       exchange.close();
     });
     server.start();
+    File saved = new File(activity.getFilesDir(), "gugugame70000.apk");
+    File privateFile = new File(activity.getFilesDir(), "settings");
+    for (File file : new File[] { saved, privateFile }) {
+      file.createNewFile();
+      Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
+    }
     try {
-      page.moreGame("http://127.0.0.1:" + server.getAddress().getPort() + "/gugu.apk", "" + apk.length);
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/gugu.apk";
+      page.moreGame(url, "" + (apk.length + 1)); // the stream ends before this size: the download fails
+      for (int i = 0; i < 100 && page.getProgress() < apk.length / (apk.length + 1f); i++) {
+        Thread.sleep(100);
+      }
+      Thread.sleep(200);
       Intent install = null;
       for (int i = 0; i < 100 && install == null; i++) {
         Thread.sleep(100);
+        page.moreGame(url, "" + apk.length); // the page asks again
         install = nextStarted();
       }
       assertEquals(1f, page.getProgress(), 0f);
       assertEquals(Intent.ACTION_VIEW, install.getAction());
       assertEquals("application/vnd.android.package-archive", install.getType());
-      File file = new File(install.getData().getPath());
-      assertEquals("gugugame70000.apk", file.getName());
-      assertEquals(apk.length, file.length());
+      assertEquals(saved.getPath(), install.getData().getPath()); // in the app's own folder
+      assertEquals(apk.length, saved.length());
+      // the installer may read the package; the app's other files stay its own
+      for (int i = 0; i < 50 && !Files.getPosixFilePermissions(saved.toPath()).contains(PosixFilePermission.OTHERS_READ); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(saved.toPath())));
+      assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(privateFile.toPath())));
     } finally {
       server.stop(0);
     }
@@ -154,7 +176,7 @@ public class MainActivityTest {
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 20));
     assertEquals("javascript:onKey('20','1');", shadowOf(webView).getLastLoadedUrl());
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 103));
-    assertEquals("http://play.example/sdkStartPage.html?namepackage=com.beldato",
+    assertEquals("https://play.example/sdkStartPage.html?namepackage=com.beldato",
         shadowOf(webView).getLastLoadedUrl());
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
