@@ -13,12 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.analytics.l;
-import com.google.android.gms.analytics.p;
-import com.google.android.gms.analytics.s;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public abstract class BriteActivity extends NativeActivity {
   private static native String nativeGetPublicKey();
@@ -35,9 +34,9 @@ public abstract class BriteActivity extends NativeActivity {
   protected abstract String getTrackingId();
   protected abstract String getAdUnitId();
 
-  private static s tracker;
+  private static Tracker tracker;
 
-  i interstitialAd;
+  InterstitialAd interstitialAd;
   private void setImmersiveMode() {
     if (Build.VERSION.SDK_INT >= 19) {
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -69,8 +68,8 @@ public abstract class BriteActivity extends NativeActivity {
 
   public void sendScreenView(final String screenName) {
     if (tracker != null) {
-      tracker.a(screenName);
-      tracker.a(new p().a());
+      tracker.setScreenName(screenName);
+      tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
   }
 
@@ -100,15 +99,15 @@ public abstract class BriteActivity extends NativeActivity {
     }
 
     if (tracker == null) {
-      final l analytics = l.a(this);
-      analytics.a(180);
-      tracker = analytics.a(getTrackingId());
-      tracker.a(true);
+      final GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      analytics.setLocalDispatchPeriod(180);
+      tracker = analytics.newTracker(getTrackingId());
+      tracker.enableExceptionReporting(true);
     }
 
-    interstitialAd = new i(this);
-    interstitialAd.a(getAdUnitId());
-    interstitialAd.a(new b(this));
+    interstitialAd = new InterstitialAd(this);
+    interstitialAd.setAdUnitId(getAdUnitId());
+    interstitialAd.setAdListener(new b(this));
 
     super.onCreate(savedInstanceState);
     Thread.setDefaultUncaughtExceptionHandler(new c());
@@ -161,8 +160,8 @@ public abstract class BriteActivity extends NativeActivity {
   }
 
   final void loadAd() {
-    d_2 adRequest = new f_2()
-      .a();
-    interstitialAd.a(adRequest);
+    AdRequest adRequest = new AdRequest.Builder()
+      .build();
+    interstitialAd.loadAd(adRequest);
   }
 }

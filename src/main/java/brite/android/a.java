@@ -9,8 +9,8 @@ final class a implements Runnable {
 
   @Override
   public void run() {
-    if (activity.interstitialAd.a()) {
-      activity.interstitialAd.b();
+    if (activity.interstitialAd.isLoaded()) {
+      activity.interstitialAd.show();
     } else {
       activity.loadAd();
     }

@@ -1,6 +1,6 @@
 package brite.android;
 
-final class b extends com.google.android.gms.ads.a {
+final class b extends com.google.android.gms.ads.AdListener {
   private final BriteActivity activity;
 
   b(BriteActivity activity) {
@@ -8,7 +8,7 @@ final class b extends com.google.android.gms.ads.a {
   }
 
   @Override
-  public void a() {
+  public void onAdClosed() {
     activity.loadAd();
   }
 }

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Process;
+import android.util.Log;
 import android.view.View;
 import com.beldato.MainActivity;
 import java.util.Arrays;
@@ -74,20 +75,26 @@ public class BriteActivityTest {
   }
 
   @Test
-  public void screenViewIsSent() {
+  public void screenViewIsSent() throws InterruptedException {
+    ShadowLog.setLoggable("GAv4", Log.DEBUG);
     game().setup().get().sendScreenView("garage");
-    assertEquals(Arrays.asList("UA-00000000-0 screen=garage hit={t=screenview}"), logs("Analytics"));
+    for (int wait = 0; wait < 50 && logs("GAv4").stream().noneMatch(log -> log.startsWith("Hit delivery requested")); wait++) {
+      Thread.sleep(100);
+    }
+    String hit = logs("GAv4").stream().filter(log -> log.startsWith("Hit delivery requested")).findFirst().get();
+    assertTrue(hit, hit.contains("cd=garage") && hit.contains("t=screenview") && hit.contains("tid=UA-00000000-0"));
   }
 
   @Test
-  public void firstAdLoadsThenShowsAndTheNextLoads() {
+  public void anAdIsRequestedWhileNoneHasLoadedAndAfterOneCloses() {
     BriteActivity activity = game().setup().get();
+    assertFalse(activity.interstitialAd.isLoading());
     activity.showAd();
-    assertTrue(activity.interstitialAd.a());
-    assertTrue(logs("Ads").isEmpty());
-    activity.showAd();
-    assertEquals(Arrays.asList("showing interstitial ad for ca-app-pub-0000000000000000/0000000000"), logs("Ads"));
-    assertTrue(activity.interstitialAd.a());
+    assertTrue(activity.interstitialAd.isLoading());
+    assertFalse(activity.interstitialAd.isLoaded());
+    BriteActivity next = game().setup().get();
+    next.interstitialAd.getAdListener().onAdClosed();
+    assertTrue(next.interstitialAd.isLoading());
   }
 
   @Test

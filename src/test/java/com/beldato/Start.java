@@ -3,6 +3,7 @@ package com.beldato;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     ShadowLog.stream = System.out;
+    ShadowLog.setLoggable("GAv4", Log.DEBUG);
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.beldato");
     System.out.println("Launching " + launch);
     MainActivity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
