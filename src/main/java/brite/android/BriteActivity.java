@@ -74,7 +74,7 @@ public abstract class BriteActivity extends NativeActivity {
   }
 
   public void showAd() {
-    runOnUiThread(new a(this));
+    runOnUiThread(new ShowAdRunnable(this));
   }
 
   @Override
@@ -107,10 +107,10 @@ public abstract class BriteActivity extends NativeActivity {
 
     interstitialAd = new InterstitialAd(this);
     interstitialAd.setAdUnitId(getAdUnitId());
-    interstitialAd.setAdListener(new b(this));
+    interstitialAd.setAdListener(new ReloadAdListener(this));
 
     super.onCreate(savedInstanceState);
-    Thread.setDefaultUncaughtExceptionHandler(new c());
+    Thread.setDefaultUncaughtExceptionHandler(new KillProcessExceptionHandler());
     nativeOnActivityCreated(this, savedInstanceState, false, television ? 1 : 0);
   }
 

@@ -1,9 +1,9 @@
 package brite.android;
 
-final class a implements Runnable {
+final class ShowAdRunnable implements Runnable {
   private final BriteActivity activity;
 
-  a(BriteActivity activity) {
+  ShowAdRunnable(BriteActivity activity) {
     this.activity = activity;
   }
 

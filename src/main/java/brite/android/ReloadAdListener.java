@@ -1,9 +1,9 @@
 package brite.android;
 
-final class b extends com.google.android.gms.ads.AdListener {
+final class ReloadAdListener extends com.google.android.gms.ads.AdListener {
   private final BriteActivity activity;
 
-  b(BriteActivity activity) {
+  ReloadAdListener(BriteActivity activity) {
     this.activity = activity;
   }
 

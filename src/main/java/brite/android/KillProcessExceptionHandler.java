@@ -1,6 +1,6 @@
 package brite.android;
 
-final class c implements Thread.UncaughtExceptionHandler {
+final class KillProcessExceptionHandler implements Thread.UncaughtExceptionHandler {
   @Override
   public void uncaughtException(Thread thread, Throwable throwable) {
     throwable.printStackTrace();
