@@ -38,7 +38,7 @@ public abstract class BriteActivity extends NativeActivity {
 
   InterstitialAd interstitialAd;
   private void setImmersiveMode() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -88,7 +88,7 @@ public abstract class BriteActivity extends NativeActivity {
     // Exit when not started as the root of its task.
     if (!isTaskRoot()) { System.exit(0); }
 
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }
 
@@ -160,8 +160,6 @@ public abstract class BriteActivity extends NativeActivity {
   }
 
   final void loadAd() {
-    AdRequest adRequest = new AdRequest.Builder()
-      .build();
-    interstitialAd.loadAd(adRequest);
+    interstitialAd.loadAd(new AdRequest.Builder().build());
   }
 }

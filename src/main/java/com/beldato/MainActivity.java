@@ -341,10 +341,10 @@ public class MainActivity extends Activity {
 			String urls = "javascript:" + KeyCallbackFunctionName + "("
 					+ "'" + KeyCode + "'" + "," + "'" + Action + "'" + ")" + ";";
 			mWebView.loadUrl(urls);// 请求Android Http接口函数回调,向第三方SDK传送按键
-			if (keyCode == 103) {
+			if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
 				mWebView.loadUrl(Url);
 			}
-			if ((keyCode == 4) || (keyCode == 109) || (keyCode == 97) || (keyCode == 111)) {
+			if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) || (keyCode == KeyEvent.KEYCODE_BUTTON_B) || (keyCode == KeyEvent.KEYCODE_ESCAPE)) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {					
 					if (System.currentTimeMillis() - exitTime > 2000) {
 						Toast.makeText(MainActivity.this, "再按一次退出程序",Toast.LENGTH_LONG).show();
