@@ -78,11 +78,12 @@ public class BriteActivityTest {
   public void screenViewIsSent() throws InterruptedException {
     ShadowLog.setLoggable("GAv4", Log.DEBUG);
     game().setup().get().sendScreenView("garage");
-    for (int wait = 0; wait < 50 && logs("GAv4").stream().noneMatch(log -> log.startsWith("Hit delivery requested")); wait++) {
+    String hit = null;
+    for (int wait = 0; hit == null && wait < 50; wait++) {
       Thread.sleep(100);
+      hit = logs("GAv4").stream().filter(log -> log.startsWith("Hit delivery requested")).findFirst().orElse(null);
     }
-    String hit = logs("GAv4").stream().filter(log -> log.startsWith("Hit delivery requested")).findFirst().get();
-    assertTrue(hit, hit.contains("cd=garage") && hit.contains("t=screenview") && hit.contains("tid=UA-00000000-0"));
+    assertTrue(String.valueOf(hit), hit != null && hit.contains("cd=garage") && hit.contains("t=screenview") && hit.contains("tid=UA-00000000-0"));
   }
 
   @Test
